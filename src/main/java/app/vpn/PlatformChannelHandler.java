@@ -1,0 +1,168 @@
+package app.vpn;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.Settings;
+import android.util.Log;
+
+import app.channel.CallHandler;
+import app.channel.ReplyHandler;
+import app.content.ServiceStarter;
+import app.errors.ErrorUtils;
+import app.input.HandledCallback;
+import app.messaging.MethodInvocation;
+import app.result.CallResult;
+import app.text.StringUtils;
+import app.util.MiscUtils;
+
+import com.brivofen.vpn.MainActivity;
+import com.brivofen.vpn.MaomaoVpnService;
+
+import java.io.File;
+
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
+    public final Object target;
+
+    public PlatformChannelHandler(Object target) {
+        this.target = target;
+    }
+
+    @Override // CallHandler
+    public void onMethodCall(MethodInvocation call, CallResult result) {
+        MainActivity activity = (MainActivity) this.target;
+        int i = MainActivity.requestCode;
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = (String) call.method;
+        if (method != null) {
+            String value = "";
+            switch (method) {
+                case "installUpdate": {
+                    String str = (String) call.argument("url");
+                    if (str != null) {
+                        value = str;
+                    }
+                    if (StringUtils.isBlank(value)) {
+                        result.success(Boolean.FALSE);
+                        return;
+                    }
+                    String str2 = value;
+                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                        activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
+                        result.success(Boolean.FALSE);
+                        return;
+                    }
+                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService(DownloadManager.class);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str2));
+                    request.setTitle("\u732b\u732b\u52a0\u901f\u5668\u66f4\u65b0");
+                    request.setDescription("正在下载新版本");
+                    request.setMimeType("application/vnd.android.package-archive");
+                    request.setNotificationVisibility(1);
+                    request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "MaomaoVPN-update.apk");
+                    activity.downloadId = Long.valueOf(downloadManager.enqueue(request));
+                    result.success(Boolean.TRUE);
+                    return;
+                }
+                case "isRunning": {
+                    result.success(Boolean.valueOf(MaomaoVpnService.stopRequested));
+                    return;
+                }
+                case "disconnect": {
+                    Intent intent = new Intent(activity, MaomaoVpnService.class);
+                    intent.setAction("maomao.vpn.DISCONNECT");
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        ServiceStarter.startForegroundService(activity, intent);
+                    } else {
+                        activity.startService(intent);
+                    }
+                    result.success(Boolean.TRUE);
+                    return;
+                }
+                case "connect": {
+                    String str3 = (String) call.argument("config");
+                    if (str3 != null) {
+                        value = str3;
+                    }
+                    activity.pendingConfig = value;
+                    if (StringUtils.isBlank(value)) {
+                        result.error("INVALID_CONFIG", "VPN config is empty", null);
+                        return;
+                    }
+                    activity.pendingResult = result;
+                    Intent prepare = VpnService.prepare(activity);
+                    if (prepare != null) {
+                        activity.startActivityForResult(prepare, 24);
+                        return;
+                    } else {
+                        activity.startVpn();
+                        return;
+                    }
+                }
+                case "deviceIdentifier": {
+                    result.success(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
+                    return;
+                }
+                case "lastError": {
+                    result.success(MaomaoVpnService.lastError);
+                    return;
+                }
+                case "diagnosticLog": {
+                    File externalFilesDir = activity.getExternalFilesDir(null);
+                    if (externalFilesDir == null) {
+                        externalFilesDir = activity.getFilesDir();
+                    }
+                    Object startupLog;
+                    try {
+                        startupLog = MiscUtils.readText(new File(activity.getFilesDir(), "native-startup.log"));
+                    } catch (Throwable e) {
+                        startupLog = ErrorUtils.createFailure(e);
+                    }
+                    if (startupLog instanceof Result.Failure) {
+                        startupLog = "";
+                    }
+                    String str4 = (String) startupLog;
+                    Object coreLog;
+                    try {
+                        coreLog = MiscUtils.readText(new File(externalFilesDir, "sing-box.log"));
+                    } catch (Throwable e) {
+                        coreLog = ErrorUtils.createFailure(e);
+                    }
+                    if (coreLog instanceof Result.Failure) {
+                        coreLog = value;
+                    }
+                    String log = "NATIVE STARTUP\n" + str4 + "\nSING-BOX\n" + ((String) coreLog);
+                    // Only the last 65536 characters are returned.
+                    int length = log.length();
+                    result.success(log.substring(length - Math.min(65536, length)));
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+        result.notImplemented();
+    }
+
+    @Override // ReplyHandler
+    public void reply(Object message) {
+        PlatformChannelHandler handler = (PlatformChannelHandler) this.target;
+        boolean handled = false;
+        if (message != null) {
+            try {
+                handled = ((JSONObject) message).getBoolean("handled");
+            } catch (JSONException e) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+            }
+        }
+        ((HandledCallback) handler.target).onHandled(handled);
+    }
+}
