@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.IBinder;
 import android.view.Window;
 
+import androidx.window.sidecar.SidecarInterface;
+
 import app.callbacks.DispatchingCallback;
 import app.collections.EmptyItemList;
 import app.concurrent.CallbackExecutor;
@@ -31,6 +33,29 @@ public final class WindowLayoutAdapter implements LayoutBackend {
         if (sidecarExtension != null) {
             sidecarExtension.setCallback(new DispatchingCallback(13, this));
         }
+    }
+
+    // Makes the one adapter, over the device's sidecar when the device reports a sidecar version.
+    public static WindowLayoutAdapter getInstance(Context context) {
+        if (instance == null) {
+            ReentrantLock reentrantLock = lock;
+            reentrantLock.lock();
+            try {
+                if (instance == null) {
+                    SidecarExtension sidecarExtension = null;
+                    if (SidecarHelper.getSidecarVersion() != null) {
+                        SidecarInterface sidecar = SidecarHelper.getSidecar(context);
+                        if (sidecar != null) {
+                            sidecarExtension = new SidecarExtension(sidecar);
+                        }
+                    }
+                    instance = new WindowLayoutAdapter(sidecarExtension);
+                }
+            } finally {
+                reentrantLock.unlock();
+            }
+        }
+        return instance;
     }
 
     @Override // LayoutBackend

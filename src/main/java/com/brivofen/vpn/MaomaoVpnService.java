@@ -456,7 +456,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         if (wasStopRequested || statusListener != null) {
             StateChangeCallback stateChangeCallback = statusListener;
             if (stateChangeCallback != null) {
-                stateChangeCallback.onStatusChanged(Boolean.FALSE);
+                stateChangeCallback.invoke(Boolean.FALSE);
             }
         }
     }

@@ -1,0 +1,7 @@
+package app.concurrent;
+
+import java.util.concurrent.Executor;
+
+// The executor on which a layout listener wants its layouts delivered.
+public interface CallbackExecutor extends Executor {
+}

@@ -1,0 +1,16 @@
+package app.version;
+
+// A version as "major.minor.patch-description".
+public final class ApiVersion {
+    public final int major;
+    public final int minor;
+    public final int patch;
+    public final String description;
+
+    public ApiVersion(int major, int minor, int patch, String description) {
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
+        this.description = description;
+    }
+}

@@ -1,0 +1,5 @@
+package app.window.layout;
+
+public interface LayoutConsumer {
+    void accept(LayoutInfo info);
+}

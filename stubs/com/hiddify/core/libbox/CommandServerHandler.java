@@ -1,0 +1,7 @@
+// Stand-in for the sing-box core's Java bindings (com.hiddify.core.libbox, a native Go library that no
+// registry here serves): only what MaomaoVpnService uses, working from the config it is given.
+package com.hiddify.core.libbox;
+
+// The platform's handler that the command server is built with.
+public interface CommandServerHandler {
+}

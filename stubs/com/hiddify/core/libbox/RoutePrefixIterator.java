@@ -1,0 +1,9 @@
+// Stand-in for the sing-box core's Java bindings (com.hiddify.core.libbox, a native Go library that no
+// registry here serves): only what MaomaoVpnService uses, working from the config it is given.
+package com.hiddify.core.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+
+    RoutePrefix next();
+}
