@@ -243,7 +243,7 @@ public class VpnTest {
     }
 
     @Test
-    public void theCoreAsksForOwnersAndProtectedSockets() {
+    public void theCoreAsksForOwnersSocketsAndCertificates() {
         MaomaoVpnService service = Robolectric.buildService(MaomaoVpnService.class).create().get();
         shadowOf(service.getPackageManager()).setPackagesForUid(10077, "com.example.a", "com.example.b");
         HostShadows.ConnectivityShadow.connectionOwnerUid = 10077;
@@ -262,6 +262,9 @@ public class VpnTest {
         assertEquals(List.of(42), HostShadows.VpnServiceShadow.protectedFds);
         HostShadows.VpnServiceShadow.protectAllowed = false;
         assertThrows(IllegalStateException.class, () -> service.autoDetectInterfaceControl(43));
+
+        // The JVM has no AndroidCAStore: the failure leaves an empty list, not an exception.
+        assertFalse(service.systemCertificates().hasNext());
     }
 
     @Test
