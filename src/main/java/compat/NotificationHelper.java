@@ -10,7 +10,7 @@ public final class NotificationHelper {
 
     public static void init() {
         if (channelName == null) {
-            channelName = "\u732b\u732b\u52a0\u901f\u5668";
+            channelName = "VPN";
         }
     }
 
