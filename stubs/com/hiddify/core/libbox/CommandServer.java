@@ -10,14 +10,12 @@ import org.json.JSONObject;
 
 // Runs the service that a config describes: its tun, and the default-interface monitor.
 public final class CommandServer {
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private boolean started;
     private String logOutput;
     private InterfaceUpdateListener monitor;
 
-    CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
+    CommandServer(PlatformInterface platform) {
         this.platform = platform;
     }
 

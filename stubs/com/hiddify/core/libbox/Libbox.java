@@ -5,11 +5,10 @@ package com.hiddify.core.libbox;
 import org.json.JSONObject;
 
 public final class Libbox {
-    static SetupOptions setupOptions;
     static String stderrPath;
 
+    // The stand-in keeps no paths of its own: it writes only where the config and stderr say.
     public static void setup(SetupOptions options) {
-        setupOptions = options;
     }
 
     // The core's own errors go to this file from now on.
@@ -23,6 +22,6 @@ public final class Libbox {
     }
 
     public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        return new CommandServer(handler, platform);
+        return new CommandServer(platform);
     }
 }
