@@ -44,9 +44,9 @@ public final class VpnStartTask implements Runnable {
                     }
                     service.appendStartupLog("command server starting");
                     CommandServer commandServer2 = Libbox.newCommandServer(service.dispatcher, service);
+                    service.commandServer = commandServer2;
                     commandServer2.start();
                     commandServer2.startOrReloadService(prepared, new OverrideOptions());
-                    service.commandServer = commandServer2;
                     service.appendStartupLog("command server complete");
                     MaomaoVpnService.stopRequested = true;
                     StateChangeCallback stateChangeCallback = MaomaoVpnService.statusListener;

@@ -144,7 +144,8 @@ public final class WindowLayoutAdapter implements LayoutBackend {
 
     @Override // LayoutBackend
     public void removeWindowLayoutListener(LayoutConsumer consumer) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.extension == null) {
                 return;
             }
@@ -173,6 +174,8 @@ public final class WindowLayoutAdapter implements LayoutBackend {
                     ((SidecarExtension) extensionInterface).unregister(activity);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }

@@ -49,7 +49,7 @@ public class WindowLayoutTest {
     }
 
     @Test
-    public void listenersFollowTheFoldsOfTheirActivity() {
+    public void listenersFollowTheFoldsOfTheirActivity() throws Exception {
         SidecarDisplayFeature fold = new SidecarDisplayFeature(SidecarDisplayFeature.TYPE_FOLD, new Rect(0, 400, 800, 400));
         SidecarProvider.device.setDisplayFeatures(List.of(fold));
         WindowLayoutAdapter adapter = WindowLayoutAdapter.getInstance(activity);
@@ -73,7 +73,14 @@ public class WindowLayoutTest {
         IBinder window = activity.getWindow().getAttributes().token;
         adapter.removeWindowLayoutListener(firstConsumer);
         assertTrue(SidecarProvider.device.reports(window));
-        adapter.removeWindowLayoutListener(secondConsumer);
+        // A removal on another thread waits while an add holds the lock.
+        Thread remover = new Thread(() -> adapter.removeWindowLayoutListener(secondConsumer));
+        WindowLayoutAdapter.lock.lock();
+        remover.start();
+        remover.join(200);
+        assertTrue(SidecarProvider.device.reports(window));
+        WindowLayoutAdapter.lock.unlock();
+        remover.join();
         assertFalse(SidecarProvider.device.reports(window));
     }
 

@@ -58,6 +58,7 @@ public final class CommandServer {
 
     public void close() {
         started = false;
+        log("command server closed");
     }
 
     private void log(String line) {

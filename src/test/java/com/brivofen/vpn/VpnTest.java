@@ -137,6 +137,11 @@ public class VpnTest {
         String log = (String) ((List<?>) host.call("diagnosticLog", null)).get(0);
         assertTrue(log, log.contains("initializeLibbox complete"));
         assertTrue(log, log.contains("startCore failed: org.json.JSONException"));
+
+        // A tun the core can't open still closes the command server it started.
+        assertEquals(success(false), host.call("connect", Map.of("config", CONFIG.replace("/30", "/33"))));
+        File coreLog = new File(host.activity.getExternalFilesDir(null), "sing-box.log");
+        assertTrue(Files.readString(coreLog.toPath()).endsWith("command server closed\n"));
     }
 
     @Test
