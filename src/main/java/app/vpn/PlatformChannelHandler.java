@@ -73,7 +73,7 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                     return;
                 }
                 case "isRunning": {
-                    result.success(Boolean.valueOf(MaomaoVpnService.stopRequested));
+                    result.success(Boolean.valueOf(MaomaoVpnService.running));
                     return;
                 }
                 case "disconnect": {

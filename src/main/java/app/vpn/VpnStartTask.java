@@ -29,7 +29,7 @@ public final class VpnStartTask implements Runnable {
                 MaomaoVpnService service = (MaomaoVpnService) target;
                 String config = (String) argument;
 
-                boolean stopRequested = MaomaoVpnService.stopRequested;
+                boolean running = MaomaoVpnService.running;
                 try {
                     service.appendStartupLog("initializeLibbox starting");
                     service.setupLibbox();
@@ -48,7 +48,7 @@ public final class VpnStartTask implements Runnable {
                     commandServer2.start();
                     commandServer2.startOrReloadService(prepared, new OverrideOptions());
                     service.appendStartupLog("command server complete");
-                    MaomaoVpnService.stopRequested = true;
+                    MaomaoVpnService.running = true;
                     StateChangeCallback stateChangeCallback = MaomaoVpnService.statusListener;
                     if (stateChangeCallback != null) {
                         stateChangeCallback.invoke(Boolean.TRUE);

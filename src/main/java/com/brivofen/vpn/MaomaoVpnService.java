@@ -99,7 +99,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
      * thread visible to the others without locking.
      */
     public static volatile String lastError = "";
-    public static volatile boolean stopRequested = false;
+    public static volatile boolean running = false;
     public static volatile boolean setupDone = false;
     public static StateChangeCallback statusListener = null;
 
@@ -142,7 +142,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         // If onCreate failed, nothing libbox-related can run. The listener is told the service is
         // stopped, and the service ends without starting.
         if (initFailed) {
-            clearStopRequest();
+            reportStopped();
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -152,10 +152,10 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
             switch (action) {
                 case "maomao.vpn.CONNECT":
                     String configContent = intent.getStringExtra("vpn_config");
-                    // A missing or blank config never enters the foreground. Only the stop flag is
-                    // reset and the listener notified.
+                    // A missing or blank config never enters the foreground. Only the running flag
+                    // is cleared and the listener notified.
                     if (configContent == null || StringsKt.isBlank(configContent)) {
-                        clearStopRequest();
+                        reportStopped();
                         break;
                     }
 
@@ -225,7 +225,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
             ErrorLogger.log(error);
         }
         tunDescriptor = null;
-        clearStopRequest();
+        reportStopped();
         // 1 is STOP_FOREGROUND_REMOVE, so the notification posted by startForeground(1, ...) is
         // removed too.
         stopForeground(1);
@@ -447,13 +447,13 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
     }
 
     /**
-     * This resets the stop flag and reports false to any registered listener. With no listener
+     * This clears the running flag and reports false to any registered listener. With no listener
      * only the flag changes.
      */
-    public static final void clearStopRequest() {
-        boolean wasStopRequested = stopRequested;
-        stopRequested = false;
-        if (wasStopRequested || statusListener != null) {
+    public static final void reportStopped() {
+        boolean wasRunning = running;
+        running = false;
+        if (wasRunning || statusListener != null) {
             StateChangeCallback stateChangeCallback = statusListener;
             if (stateChangeCallback != null) {
                 stateChangeCallback.invoke(Boolean.FALSE);
