@@ -13,7 +13,7 @@ public final class WindowInsetsHelper {
 
     public final InsetsCompat getCurrentInsets(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        WindowInsets windowInsets = ((WindowManager) context.getSystemService(WindowManager.class)).getCurrentWindowMetrics().getWindowInsets();
+        WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
         Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
         return new InsetsCompat(windowInsets);
     }

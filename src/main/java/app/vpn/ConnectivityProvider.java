@@ -15,6 +15,6 @@ public final class ConnectivityProvider implements Function0 {
 
     @Override // Function0
     public final Object invoke() {
-        return (ConnectivityManager) this.service.getSystemService(ConnectivityManager.class);
+        return this.service.getSystemService(ConnectivityManager.class);
     }
 }

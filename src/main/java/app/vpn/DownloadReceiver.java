@@ -34,7 +34,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 if (downloadId == null || longExtra != downloadId.longValue()) {
                     return;
                 }
-                Uri uriForDownloadedFile = ((DownloadManager) activity.getSystemService(DownloadManager.class)).getUriForDownloadedFile(longExtra);
+                Uri uriForDownloadedFile = activity.getSystemService(DownloadManager.class).getUriForDownloadedFile(longExtra);
                 if (uriForDownloadedFile != null) {
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");

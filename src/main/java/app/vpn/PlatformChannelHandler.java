@@ -40,9 +40,8 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
     @Override // CallHandler
     public void onMethodCall(MethodInvocation call, CallResult result) {
         MainActivity activity = (MainActivity) this.target;
-        int i = MainActivity.requestCode;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.method;
+        String method = call.method;
         if (method != null) {
             String value = "";
             switch (method) {
@@ -55,14 +54,13 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                         result.success(Boolean.FALSE);
                         return;
                     }
-                    String str2 = value;
                     if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                         result.success(Boolean.FALSE);
                         return;
                     }
-                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService(DownloadManager.class);
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str2));
+                    DownloadManager downloadManager = activity.getSystemService(DownloadManager.class);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(value));
                     request.setTitle("\u732b\u732b\u52a0\u901f\u5668\u66f4\u65b0");
                     request.setDescription("正在下载新版本");
                     request.setMimeType("application/vnd.android.package-archive");
@@ -129,7 +127,6 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                     if (startupLog instanceof Result.Failure) {
                         startupLog = "";
                     }
-                    String str4 = (String) startupLog;
                     Object coreLog;
                     try {
                         coreLog = MiscUtils.readText(new File(externalFilesDir, "sing-box.log"));
@@ -137,9 +134,9 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                         coreLog = ErrorUtils.createFailure(e);
                     }
                     if (coreLog instanceof Result.Failure) {
-                        coreLog = value;
+                        coreLog = "";
                     }
-                    String log = "NATIVE STARTUP\n" + str4 + "\nSING-BOX\n" + ((String) coreLog);
+                    String log = "NATIVE STARTUP\n" + startupLog + "\nSING-BOX\n" + coreLog;
                     // Only the last 65536 characters are returned.
                     int length = log.length();
                     result.success(log.substring(length - Math.min(65536, length)));

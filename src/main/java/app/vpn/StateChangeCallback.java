@@ -15,7 +15,6 @@ public final class StateChangeCallback implements Function1 {
     @Override // Function1
     public final Object invoke(Object state) {
         boolean running = ((Boolean) state).booleanValue();
-        int i = MainActivity.requestCode;
         this.activity.runOnUiThread(new StateChangeRunnable(this.activity, running));
         return Unit.INSTANCE;
     }

@@ -29,7 +29,6 @@ public final class VpnStartTask implements Runnable {
                 MaomaoVpnService service = (MaomaoVpnService) target;
                 String config = (String) argument;
 
-                boolean running = MaomaoVpnService.running;
                 try {
                     service.appendStartupLog("initializeLibbox starting");
                     service.setupLibbox();

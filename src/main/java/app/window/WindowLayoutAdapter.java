@@ -38,8 +38,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
     // Makes the one adapter, over the device's sidecar when the device reports a sidecar version.
     public static WindowLayoutAdapter getInstance(Context context) {
         if (instance == null) {
-            ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 if (instance == null) {
                     SidecarExtension sidecarExtension = null;
@@ -52,7 +51,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
                     instance = new WindowLayoutAdapter(sidecarExtension);
                 }
             } finally {
-                reentrantLock.unlock();
+                lock.unlock();
             }
         }
         return instance;
@@ -66,13 +65,12 @@ public final class WindowLayoutAdapter implements LayoutBackend {
         Activity activity = context instanceof Activity ? (Activity) context : null;
         EmptyItemList emptyList = EmptyItemList.INSTANCE;
         if (activity != null) {
-            ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 ExtensionInterface extensionInterface = this.extension;
                 if (extensionInterface == null) {
                     consumer.accept(new LayoutInfo(emptyList));
-                    reentrantLock.unlock();
+                    lock.unlock();
                     return;
                 } else {
                     CopyOnWriteArrayList<ListenerEntry> copyOnWriteArrayList = this.listeners;
@@ -127,7 +125,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
                             activity.getWindow().getDecorView().addOnAttachStateChangeListener(new AttachStateListener(sidecarExtension, activity));
                         }
                     }
-                    reentrantLock.unlock();
+                    lock.unlock();
                     result = Unit.INSTANCE;
                 }
             } catch (Throwable th) {

@@ -285,7 +285,6 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         // Bit 2 is FLAG_ONGOING_EVENT. It becomes setOngoing(true) below, so the notification
         // cannot be swiped away while the service is in the foreground.
         notification.flags = 2 | notification.flags;
-        new ArrayList();
         Bundle bundle = new Bundle();
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 26) {
@@ -347,9 +346,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
             Bundle carExtensionsCopy = new Bundle(carExtensions);
             Bundle invisibleActionsBundle = new Bundle();
             if (invisibleActions.size() > 0) {
-                Integer.toString(0);
                 if (invisibleActions.get(0) == null) {
-                    new Bundle();
                     throw null;
                 }
                 throw new ClassCastException();
@@ -359,10 +356,9 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
             extras.putBundle("android.car.EXTENSIONS", carExtensions);
             bundle.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
         }
-        int sdkLevel = Build.VERSION.SDK_INT;
         builder.setExtras(extras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        if (sdkLevel >= 26) {
+        if (sdkInt >= 26) {
             NotificationBuilderApi26.applyBadge(builder);
             NotificationBuilderApi26.applyGroupAlert(builder);
             NotificationBuilderApi26.applyTimeout(builder);
@@ -374,23 +370,21 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (sdkLevel >= 28) {
+        if (sdkInt >= 28) {
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next().getClass();
                 throw new ClassCastException();
             }
         }
-        if (sdkLevel >= 29) {
+        if (sdkInt >= 29) {
             NotificationBuilderApi29.applyContextual(builder);
             NotificationBuilderApi29.applyBubble(builder);
         }
-        if (sdkLevel >= 36) {
+        if (sdkInt >= 36) {
             NotificationApi36.applyApi36(builder);
         }
-        Notification notificationBuild = sdkLevel >= 26
-                ? builder.build()
-                : builder.build();
+        Notification notificationBuild = builder.build();
         Intrinsics.checkNotNullExpressionValue(notificationBuild, "build(...)");
         return notificationBuild;
     }
@@ -572,15 +566,14 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                     String interfaceName = linkProperties.getInterfaceName();
                     if (interfaceName != null) {
                         Iterator<NetworkInterface> iterator = interfaceList.iterator();
-                        NetworkInterface networkInterface = null;
+                        NetworkInterface javaInterface = null;
                         while (iterator.hasNext()) {
                             NetworkInterface candidate = iterator.next();
                             if (Intrinsics.areEqual(candidate.getName(), interfaceName)) {
-                                networkInterface = candidate;
+                                javaInterface = candidate;
                                 break;
                             }
                         }
-                        NetworkInterface javaInterface = networkInterface;
                         if (javaInterface != null) {
                             com.hiddify.core.libbox.NetworkInterface iface = new com.hiddify.core.libbox.NetworkInterface();
                             iface.setName(interfaceName);
@@ -851,11 +844,9 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         } else {
             tunDescriptor = descriptor;
             appendStartupLog("openTun established fd=" + descriptor.getFd());
-            ParcelFileDescriptor currentDescriptor = tunDescriptor;
-            Intrinsics.checkNotNull(currentDescriptor);
             // Only the raw fd number goes to the core. The ParcelFileDescriptor stays in
             // tunDescriptor, and stopVpn or the next openTun closes it.
-            return currentDescriptor.getFd();
+            return descriptor.getFd();
         }
     }
 
