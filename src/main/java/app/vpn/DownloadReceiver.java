@@ -17,8 +17,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
     public final int kind;
     public final Activity activity;
 
-    public DownloadReceiver(Activity activity, int i) {
-        this.kind = i;
+    public DownloadReceiver(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -28,13 +28,13 @@ public final class DownloadReceiver extends BroadcastReceiver {
             case 0:
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(intent, "intent");
-                long longExtra = intent.getLongExtra("extra_download_id", -1L);
+                long completedId = intent.getLongExtra("extra_download_id", -1L);
                 MainActivity activity = (MainActivity) this.activity;
                 Long downloadId = activity.downloadId;
-                if (downloadId == null || longExtra != downloadId.longValue()) {
+                if (downloadId == null || completedId != downloadId.longValue()) {
                     return;
                 }
-                Uri uriForDownloadedFile = activity.getSystemService(DownloadManager.class).getUriForDownloadedFile(longExtra);
+                Uri uriForDownloadedFile = activity.getSystemService(DownloadManager.class).getUriForDownloadedFile(completedId);
                 if (uriForDownloadedFile != null) {
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");

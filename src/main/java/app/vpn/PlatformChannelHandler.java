@@ -46,9 +46,9 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
             String value = "";
             switch (method) {
                 case "installUpdate": {
-                    String str = (String) call.argument("url");
-                    if (str != null) {
-                        value = str;
+                    String url = (String) call.argument("url");
+                    if (url != null) {
+                        value = url;
                     }
                     if (StringUtils.isBlank(value)) {
                         result.success(Boolean.FALSE);
@@ -86,9 +86,9 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                     return;
                 }
                 case "connect": {
-                    String str3 = (String) call.argument("config");
-                    if (str3 != null) {
-                        value = str3;
+                    String config = (String) call.argument("config");
+                    if (config != null) {
+                        value = config;
                     }
                     activity.pendingConfig = value;
                     if (StringUtils.isBlank(value)) {
@@ -96,9 +96,9 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                         return;
                     }
                     activity.pendingResult = result;
-                    Intent prepare = VpnService.prepare(activity);
-                    if (prepare != null) {
-                        activity.startActivityForResult(prepare, 24);
+                    Intent consentIntent = VpnService.prepare(activity);
+                    if (consentIntent != null) {
+                        activity.startActivityForResult(consentIntent, 24);
                         return;
                     } else {
                         activity.startVpn();

@@ -16,8 +16,8 @@ public final class VpnStartTask implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public VpnStartTask(int i, Object target, Object argument) {
-        this.kind = i;
+    public VpnStartTask(int kind, Object target, Object argument) {
+        this.kind = kind;
         this.target = target;
         this.argument = argument;
     }
@@ -37,15 +37,15 @@ public final class VpnStartTask implements Runnable {
                     service.appendStartupLog("checkConfig starting");
                     Libbox.checkConfig(prepared);
                     service.appendStartupLog("checkConfig complete");
-                    CommandServer commandServer = service.commandServer;
-                    if (commandServer != null) {
-                        commandServer.close();
+                    CommandServer previousServer = service.commandServer;
+                    if (previousServer != null) {
+                        previousServer.close();
                     }
                     service.appendStartupLog("command server starting");
-                    CommandServer commandServer2 = Libbox.newCommandServer(service.dispatcher, service);
-                    service.commandServer = commandServer2;
-                    commandServer2.start();
-                    commandServer2.startOrReloadService(prepared, new OverrideOptions());
+                    CommandServer commandServer = Libbox.newCommandServer(service.dispatcher, service);
+                    service.commandServer = commandServer;
+                    commandServer.start();
+                    commandServer.startOrReloadService(prepared, new OverrideOptions());
                     service.appendStartupLog("command server complete");
                     MaomaoVpnService.running = true;
                     StateChangeCallback stateChangeCallback = MaomaoVpnService.statusListener;

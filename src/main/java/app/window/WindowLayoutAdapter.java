@@ -147,15 +147,15 @@ public final class WindowLayoutAdapter implements LayoutBackend {
             if (this.extension == null) {
                 return;
             }
-            ArrayList<ListenerEntry> arrayList = new ArrayList<>();
+            ArrayList<ListenerEntry> removedEntries = new ArrayList<>();
             for (ListenerEntry entry : this.listeners) {
                 if (entry.callback == consumer) {
-                    arrayList.add(entry);
+                    removedEntries.add(entry);
                 }
             }
-            this.listeners.removeAll(arrayList);
+            this.listeners.removeAll(removedEntries);
             removed:
-            for (ListenerEntry removedEntry : arrayList) {
+            for (ListenerEntry removedEntry : removedEntries) {
                 Activity activity = removedEntry.activity;
                 CopyOnWriteArrayList<ListenerEntry> copyOnWriteArrayList = this.listeners;
                 if (!(copyOnWriteArrayList == null || copyOnWriteArrayList.isEmpty())) {

@@ -474,14 +474,14 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                 .build();
         Handler handler = new Handler(Looper.getMainLooper());
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // Callbacks are posted on the main looper. The callback object is kept so
         // closeDefaultInterfaceMonitor can unregister the same instance.
-        if (i >= 31) {
+        if (sdkInt >= 31) {
             getConnectivityManager().registerBestMatchingNetworkCallback(request, networkUpdateCallback, handler);
-        } else if (i >= 28) {
+        } else if (sdkInt >= 28) {
             getConnectivityManager().requestNetwork(request, networkUpdateCallback, handler);
-        } else if (i >= 26) {
+        } else if (sdkInt >= 26) {
             getConnectivityManager().registerDefaultNetworkCallback(networkUpdateCallback, handler);
         } else {
             getConnectivityManager().registerDefaultNetworkCallback(networkUpdateCallback);
@@ -663,7 +663,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
 
     @Override
     public ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
-        Object error;
+        Object result;
         // getConnectionOwnerUid needs API 29. Below that an empty owner is returned, and useProcFS
         // tells the core to read /proc instead.
         if (Build.VERSION.SDK_INT < 29) {
@@ -690,16 +690,16 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                 connectionOwner.setUserName(packageName);
                 connectionOwner.setAndroidPackageName(connectionOwner.getUserName());
             }
-            error = connectionOwner;
-        } catch (Throwable caughtError) {
-            error = ErrorLogger.log(caughtError);
+            result = connectionOwner;
+        } catch (Throwable error) {
+            result = ErrorLogger.log(error);
         }
         // Any failure, such as an unparsable address or a denied lookup, gives an empty owner
         // instead of an exception.
-        if (Results.exceptionOrNull(error) != null) {
+        if (Results.exceptionOrNull(result) != null) {
             return new ConnectionOwner();
         }
-        return (ConnectionOwner) error;
+        return (ConnectionOwner) result;
     }
 
     @Override
