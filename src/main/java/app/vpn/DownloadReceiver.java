@@ -38,8 +38,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 if (uriForDownloadedFile != null) {
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");
-                    installIntent.addFlags(1);
-                    installIntent.addFlags(268435456);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(installIntent);
                     activity.downloadId = null;
                     return;

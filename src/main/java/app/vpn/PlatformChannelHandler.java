@@ -54,7 +54,7 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                         result.success(Boolean.FALSE);
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                         result.success(Boolean.FALSE);
                         return;
@@ -64,7 +64,7 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                     request.setTitle("\u732b\u732b\u52a0\u901f\u5668\u66f4\u65b0");
                     request.setDescription("正在下载新版本");
                     request.setMimeType("application/vnd.android.package-archive");
-                    request.setNotificationVisibility(1);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "MaomaoVPN-update.apk");
                     activity.downloadId = Long.valueOf(downloadManager.enqueue(request));
                     result.success(Boolean.TRUE);
@@ -77,7 +77,7 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                 case "disconnect": {
                     Intent intent = new Intent(activity, MaomaoVpnService.class);
                     intent.setAction("maomao.vpn.DISCONNECT");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ServiceStarter.startForegroundService(activity, intent);
                     } else {
                         activity.startService(intent);
@@ -98,7 +98,7 @@ public final class PlatformChannelHandler implements CallHandler, ReplyHandler {
                     activity.pendingResult = result;
                     Intent consentIntent = VpnService.prepare(activity);
                     if (consentIntent != null) {
-                        activity.startActivityForResult(consentIntent, 24);
+                        activity.startActivityForResult(consentIntent, MainActivity.VPN_REQUEST_CODE);
                         return;
                     } else {
                         activity.startVpn();

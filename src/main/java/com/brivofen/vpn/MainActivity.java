@@ -18,7 +18,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "com.brivofen.vpn/vpn";
     // The request code of the VPN consent screen.
-    public static final int requestCode = 24;
+    public static final int VPN_REQUEST_CODE = 24;
 
     public Long downloadId;
     public String pendingConfig;
@@ -50,7 +50,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int code, int resultCode, Intent data) {
         super.onActivityResult(code, resultCode, data);
-        if (code != requestCode) {
+        if (code != VPN_REQUEST_CODE) {
             return;
         }
         if (resultCode == RESULT_OK) {

@@ -226,9 +226,8 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         }
         tunDescriptor = null;
         reportStopped();
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification posted by startForeground(1, ...) is
-        // removed too.
-        stopForeground(1);
+        // The notification posted by startForeground(1, ...) is removed too.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
@@ -267,7 +266,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         ArrayList people = new ArrayList();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList invisibleActions = new ArrayList();
         String titleStr = "\u732b\u732b\u52a0\u901f\u5668";
         // Title and text are cut to 5120 characters before going to the builder.
@@ -282,19 +281,19 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
             contentText = title;
         }
         notification.icon = android.R.drawable.ic_menu_share;
-        // Bit 2 is FLAG_ONGOING_EVENT. It becomes setOngoing(true) below, so the notification
-        // cannot be swiped away while the service is in the foreground.
-        notification.flags = 2 | notification.flags;
+        // FLAG_ONGOING_EVENT becomes setOngoing(true) below, so the notification cannot be
+        // swiped away while the service is in the foreground.
+        notification.flags = Notification.FLAG_ONGOING_EVENT | notification.flags;
         Bundle bundle = new Bundle();
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             builder = NotificationBuilderApi26.createBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(null).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
             actionIterator.next().getClass();
@@ -306,11 +305,11 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
-        if (sdkInt < 28) {
+        if (sdkInt < Build.VERSION_CODES.P) {
             int personCount = persons.size();
             ArrayList personUris = new ArrayList(personCount);
             Iterator personIterator = persons.iterator();
@@ -358,7 +357,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         }
         builder.setExtras(extras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationBuilderApi26.applyBadge(builder);
             NotificationBuilderApi26.applyGroupAlert(builder);
             NotificationBuilderApi26.applyTimeout(builder);
@@ -370,14 +369,14 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (sdkInt >= 28) {
+        if (sdkInt >= Build.VERSION_CODES.P) {
             Iterator personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next().getClass();
                 throw new ClassCastException();
             }
         }
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             NotificationBuilderApi29.applyContextual(builder);
             NotificationBuilderApi29.applyBubble(builder);
         }
@@ -477,11 +476,11 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         int sdkInt = Build.VERSION.SDK_INT;
         // Callbacks are posted on the main looper. The callback object is kept so
         // closeDefaultInterfaceMonitor can unregister the same instance.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             getConnectivityManager().registerBestMatchingNetworkCallback(request, networkUpdateCallback, handler);
-        } else if (sdkInt >= 28) {
+        } else if (sdkInt >= Build.VERSION_CODES.P) {
             getConnectivityManager().requestNetwork(request, networkUpdateCallback, handler);
-        } else if (sdkInt >= 26) {
+        } else if (sdkInt >= Build.VERSION_CODES.O) {
             getConnectivityManager().registerDefaultNetworkCallback(networkUpdateCallback, handler);
         } else {
             getConnectivityManager().registerDefaultNetworkCallback(networkUpdateCallback);
@@ -596,7 +595,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                                 String hostAddress = inetAddress.getHostAddress();
                                 Intrinsics.checkNotNullExpressionValue(hostAddress, "getHostAddress(...)");
                                 // Strip the IPv6 scope suffix ("%iface").
-                                int percentIndex = hostAddress.indexOf(37);
+                                int percentIndex = hostAddress.indexOf('%');
                                 if (percentIndex != -1) {
                                     hostAddress = hostAddress.substring(0, percentIndex);
                                     Intrinsics.checkNotNullExpressionValue(hostAddress, "substring(...)");
@@ -658,7 +657,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
 
     @Override
     public boolean useProcFS() {
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     @Override
@@ -666,7 +665,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
         Object result;
         // getConnectionOwnerUid needs API 29. Below that an empty owner is returned, and useProcFS
         // tells the core to read /proc instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return new ConnectionOwner();
         }
         try {
@@ -725,7 +724,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
                 .setMtu(options.getMTU());
         Intrinsics.checkNotNullExpressionValue(builder, "setMtu(...)");
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             BuilderApi29.apply(builder);
         }
 
@@ -750,7 +749,7 @@ public final class MaomaoVpnService extends VpnService implements PlatformInterf
 
             // IpPrefix routes and excludeRoute need API 33. Older releases get only the flat route
             // ranges, and the exclude lists are never applied there.
-            if (sdkInt >= 33) {
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                 RoutePrefixIterator inet4Route = options.getInet4RouteAddress();
                 Intrinsics.checkNotNullExpressionValue(inet4Route, "getInet4RouteAddress(...)");
                 if (!addRoutes(builder, inet4Route, false)) {

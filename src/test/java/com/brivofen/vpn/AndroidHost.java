@@ -70,7 +70,7 @@ public final class AndroidHost {
         if (request == null) {
             return false;
         }
-        if (request.requestCode == MainActivity.requestCode) {
+        if (request.requestCode == MainActivity.VPN_REQUEST_CODE) {
             if (consent) {
                 ShadowVpnService.setPrepareResult(null);
             }
